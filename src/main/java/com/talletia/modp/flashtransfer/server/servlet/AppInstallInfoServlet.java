@@ -1,0 +1,73 @@
+package com.talletia.modp.flashtransfer.server.servlet;
+
+import android.content.Intent;
+
+import com.talletia.modp.flashtransfer.server.WebLog;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppInstallInfoServlet extends BaseServlet
+{
+    private static final long serialVersionUID = -4952956972258435766L;
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+        throws ServletException, IOException
+    {
+        doPost(request, response);
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+        throws ServletException, IOException
+    {
+        OutputStream output = null;
+        String userInformation = "";
+        String line = "";
+        String appName = "";
+        request.setCharacterEncoding("UTF-8");
+        BufferedInputStream in = null;
+        try {
+            in = new BufferedInputStream(request.getInputStream());
+            byte[] arrayOfByte = new byte[1024];
+            while (true) {
+                int count = in.read(arrayOfByte);
+                if (count == -1) {
+                    break;
+                }
+                line = new String(arrayOfByte, 0, count);
+                userInformation += line;
+            }
+            WebLog.write("UserinfoServlet User information: " + userInformation, debug, logSaveDir);
+
+            Intent i = new Intent("com.talletia.modp.flashtransfer.receiver.action.APP_INSTALL");
+            i.putExtra("message", userInformation);
+            try {
+                JSONObject adata = new JSONObject(userInformation);
+                appName = adata.getString("appName");
+                i.putExtra("appName", appName);
+                i.putExtra("time", adata.getString("postTime"));
+            }catch (JSONException e) {
+            }
+
+            WebLog.write("get app install information  appName is " + appName, debug, logSaveDir);
+            androidContext.sendBroadcast(i);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (output != null) {
+                output.close();
+            }
+        }
+    }
+}
