@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.talletia.modp.flashtransfer.server.WebLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -30,11 +31,12 @@ public class AppinfoServlet extends BaseServlet {
         try {
             bIn = new BufferedInputStream(req.getInputStream());
             byte[] buf = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int n = 0;
             while ((n = bIn.read(buf)) != -1) {
-                String line = new String(buf, 0, n);
-                sdata += line;
+                bytes.write(buf, 0, n);
             }
+            sdata = bytes.toString();
             WebLog.write("AppinfoServlet Application information: " + sdata, debug,
                     logSaveDir);
 

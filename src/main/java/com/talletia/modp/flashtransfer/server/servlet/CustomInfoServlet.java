@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.talletia.modp.flashtransfer.server.WebLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -29,20 +30,20 @@ public class CustomInfoServlet extends BaseServlet
     {
         OutputStream output = null;
         String userInformation = "";
-        String line = "";
         request.setCharacterEncoding("UTF-8");
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream(request.getInputStream());
             byte[] arrayOfByte = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
                 int count = in.read(arrayOfByte);
                 if (count == -1) {
                     break;
                 }
-                line = new String(arrayOfByte, 0, count);
-                userInformation += line;
+                bytes.write(arrayOfByte, 0, count);
             }
+            userInformation = bytes.toString();
             WebLog.write("CustomInfoServlet  information: " + userInformation, debug, logSaveDir);
 
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.talletia.modp.flashtransfer.server.WebLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -47,17 +48,17 @@ public class UserinfoServlet extends BaseServlet {
         WebLog.write("UserinfoServlet param[status]:" + status, debug, logSaveDir);
 
         String userInformation = "";
-        String line = "";
         resp.setCharacterEncoding("UTF-8");
         BufferedInputStream bIn = null;
         try {
             bIn = new BufferedInputStream(req.getInputStream());
             byte[] buf = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int n = 0;
             while ((n = bIn.read(buf)) != -1) {
-                line = new String(buf, 0, n);
-                userInformation += line;
+                bytes.write(buf, 0, n);
             }
+            userInformation = bytes.toString();
 
             WebLog.write("UserinfoServlet User information: " + userInformation, debug, logSaveDir);
 
