@@ -77,7 +77,7 @@ public class UserinfoServlet extends BaseServlet {
                     String clientImei = getIMEI(androidContext);
                     String clientNickName = getNickname(androidContext);
                     String clientMac = getUserMac(androidContext);
-                    String cliengUAType=getDeviceUAInfo();
+                    String clientUAType=getDeviceUAInfo();
                     String clientIMSI=getUserImsi(androidContext);
                     String clientType=getClientType(androidContext);
                     obj.put("imageid", userPicId);
@@ -85,7 +85,7 @@ public class UserinfoServlet extends BaseServlet {
                     obj.put("ip", clientIp);
                     obj.put("imei", clientImei);
                     obj.put("imsi",clientIMSI);
-                    obj.put("ua",cliengUAType);
+                    obj.put("ua",clientUAType);
                     obj.put("mac",clientMac);
                     obj.put("clienttype",clientType);
                     
