@@ -116,9 +116,9 @@ public class UserinfoServlet extends BaseServlet {
            final String MODEL = Build.MODEL;
            final String BRAND = Build.BRAND;
            if ((BRAND != null) && (MODEL != null)) {
-               final String lbm = MODEL.toLowerCase();
-               final String lbb = BRAND.toLowerCase();
-               phoneinfo = lbm.startsWith(lbb) ? MODEL : BRAND + MODEL;
+               final String lowerModel = MODEL.toLowerCase();
+               final String lowerBrand = BRAND.toLowerCase();
+               phoneinfo = lowerModel.startsWith(lowerBrand) ? MODEL : BRAND + MODEL;
            } else {
                phoneinfo = nulltoblank(BRAND) + nulltoblank(MODEL);
            }
