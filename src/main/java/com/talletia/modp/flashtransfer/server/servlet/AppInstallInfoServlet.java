@@ -38,14 +38,14 @@ public class AppInstallInfoServlet extends BaseServlet
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream(request.getInputStream());
-            byte[] arrayOfByte = new byte[1024];
+            byte[] buf = new byte[1024];
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
-                int count = in.read(arrayOfByte);
+                int count = in.read(buf);
                 if (count == -1) {
                     break;
                 }
-                bytes.write(arrayOfByte, 0, count);
+                bytes.write(buf, 0, count);
             }
             userInformation = bytes.toString();
             WebLog.write("UserinfoServlet User information: " + userInformation, debug, logSaveDir);
