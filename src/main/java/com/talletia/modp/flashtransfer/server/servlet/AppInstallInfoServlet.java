@@ -7,7 +7,6 @@ import com.talletia.modp.flashtransfer.server.WebLog;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -31,7 +30,6 @@ public class AppInstallInfoServlet extends BaseServlet
     protected void doPost(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException
     {
-        OutputStream output = null;
         String userInformation = "";
         String appName = "";
         request.setCharacterEncoding("UTF-8");
@@ -65,9 +63,6 @@ public class AppInstallInfoServlet extends BaseServlet
         } finally {
             if (in != null) {
                 in.close();
-            }
-            if (output != null) {
-                output.close();
             }
         }
     }

@@ -7,7 +7,6 @@ import com.talletia.modp.flashtransfer.server.WebLog;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -28,7 +27,6 @@ public class CustomInfoServlet extends BaseServlet
     protected void doPost(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException
     {
-        OutputStream output = null;
         String userInformation = "";
         request.setCharacterEncoding("UTF-8");
         BufferedInputStream in = null;
@@ -55,9 +53,6 @@ public class CustomInfoServlet extends BaseServlet
         } finally {
             if (in != null) {
                 in.close();
-            }
-            if (output != null) {
-                output.close();
             }
         }
     }
